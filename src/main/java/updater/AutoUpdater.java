@@ -1,0 +1,124 @@
+package updater;
+
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+public class AutoUpdater extends CoreUpdater {
+
+    private JDialog janela;
+    private JButton btnFechar;
+    private JPanel container;
+    private Thread worker;
+    private boolean close;
+
+    public AutoUpdater(JFrame owner, String serverURL, String JAR) {
+        super(serverURL, JAR);
+        createGui(owner);
+        makeVisible();
+
+    }
+
+    private void makeVisible() {
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                janela.setSize(400, 160);
+                janela.setLocationRelativeTo(null);
+                janela.setResizable(false);
+                janela.setDefaultCloseOperation(0);
+                janela.setVisible(true);
+            }
+        });
+        worker.start();
+    }
+
+    public void UpdateGui() {
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Start();
+            }
+        });
+        worker.start();
+    }
+
+    private void Start() {
+        close = false;
+        if (checkUpdates() > 0) {
+            if (!worker.isInterrupted()) {
+
+                Update();
+            } else {
+                txtAct.setText("Atualização cancelada");
+                janela.dispose();
+            }
+        }
+        close = true;
+        btnFechar.setVisible(true);
+    }
+
+    private void createGui(JFrame owner) {
+
+        Dimension size = new Dimension(380, 30);
+        janela = new JDialog(owner, "Updater", true);
+        janela.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                worker.interrupt();
+            }
+
+            @Override
+            public void windowClosing(WindowEvent e) {
+                worker.interrupt();
+                if (close) {
+                    janela.dispose();
+                } else {
+                    txtAct.setText("Aguardando verificação ....");
+                }
+
+            }
+
+        });
+        container = new JPanel();
+
+        container.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 10));
+        barraAtual = new JProgressBar();
+        barraAtual.setStringPainted(true);
+        barraAtual.setPreferredSize(size);
+        barraGeral = new JProgressBar();
+        barraGeral.setStringPainted(true);
+        barraGeral.setPreferredSize(size);
+        txtAct = new JLabel();
+        txtAct.setText("");
+        txtAct.setPreferredSize(new Dimension(262, 30));
+        btnFechar = new JButton();
+        btnFechar.setText("Reiniciar");
+        btnFechar.setIcon(new ImageIcon(getClass().getResource("/icon/system-software-update.png")));
+        btnFechar.setPreferredSize(new Dimension(110, 32));
+        btnFechar.setVisible(false);
+        btnFechar.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                restart();
+            }
+        });
+        container.add(barraAtual);
+        container.add(barraGeral);
+        container.add(txtAct);
+        container.add(btnFechar);
+        janela.add(container);
+    }
+
+}
