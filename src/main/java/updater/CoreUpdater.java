@@ -337,7 +337,7 @@ class CoreUpdater {
     }
 
     private void Clean() {
-        File d = new File("downloads/");
+        File d = new File(downDir);
         if (d.exists()) {
             remove(d.getAbsoluteFile());
 
