@@ -426,7 +426,7 @@ class CoreUpdater {
     private boolean checkEx(String arquivo) {
         boolean deny = false;
         for (int i = 0; i < downEx.size(); i++) {
-            if (arquivo.equalsIgnoreCase(downEx.get(i))) {
+            if (downEx.get(i).equalsIgnoreCase(arquivo)) {
                 deny = true;
                 break;
             }
@@ -440,7 +440,8 @@ class CoreUpdater {
 
         if (aFile.isFile()) {
             if (!aFile.getName().equalsIgnoreCase("server" + listName) && !aFile.getName().equalsIgnoreCase("cliente" + listName)
-                    && !aFile.getParent().equalsIgnoreCase(downDir) && !checkDeny(aFile.getName())) {
+                    && !aFile.getParent().equalsIgnoreCase(downDir) && !checkDeny(aFile.getName())
+                    && !checkEx(getExt(aFile.getName()))) {
                 String txt = "Verificando [FILE] " + aFile.getPath();
                 barraGeral.setString(txt);
                 String arq = aFile.getParent().replace("\\", "/");
