@@ -44,6 +44,7 @@ class CoreUpdater {
     private List<String> downList;
     private List<String> downDeny;
     private List<String> downEx;
+    private Map<String, String> downHash;
     private boolean check;
     private String jar;
 
@@ -54,6 +55,7 @@ class CoreUpdater {
         downList = new ArrayList<>();
         downDeny = new ArrayList<>();
         downEx = new ArrayList<>();
+        downHash = new HashMap<>();
         listName = "filelist.lst";
         downTotal = 0;
         downSize = 0;
@@ -197,6 +199,9 @@ class CoreUpdater {
                 fOut.flush();
                 fOut.close();
                 is.close();
+                if (!readByte(Checksum(novoArk.getPath())).equalsIgnoreCase(downHash.get(arquivo))) {
+                    throw new IOException("MD5 inválido: " + arquivo);
+                }
 
                 File f = new File(arquivo);
                 File fp = new File(f.getParent());
@@ -208,7 +213,7 @@ class CoreUpdater {
                 }
                 copy(novoArk.getAbsoluteFile(), f.getAbsoluteFile());
 
-            } catch (IOException ex) {
+            } catch (IOException | NoSuchAlgorithmException ex) {
                 System.out.println("FAIL=" + downList.get(i));
                 downFail++;
 
@@ -390,6 +395,7 @@ class CoreUpdater {
             if (!s.equalsIgnoreCase(c)) {
                 downTotal += Integer.parseInt(aux[1] + "");
                 downList.add((String) pairs.getKey());
+                downHash.put((String) pairs.getKey(), s);
                 cont++;
 
             }

@@ -113,10 +113,13 @@ public class AutoUpdaterTest {
 
         lista.append(linha("falta.txt", "x")).append(linha("../outside.txt", "fora"));
         release.put("outside.txt", "fora".getBytes(StandardCharsets.UTF_8));
+        lista.append(linha("app.txt", "novo"));
+        release.put("release/app.txt", "alterado".getBytes(StandardCharsets.UTF_8));
         AutoUpdater u = new AutoUpdater(null, url, "app.jar");
         u.UpdateGui();
 
-        espera(u, "Falha no download de 2 arquivos.");
+        espera(u, "Falha no download de 3 arquivos.");
+        assertEquals("velho", le("app.txt"));
         assertFalse(new File("../outside.txt").exists());
         assertFalse(new File("outside.txt").exists());
     }
