@@ -98,7 +98,7 @@ class CoreUpdater {
         this.downDir = downDir;
     }
 
-    private void downloadFile(String link, String loc) {
+    private void downloadFile(String link, String loc) throws IOException {
 
         try {
             txtAct.setText("Downloading: " + loc);
@@ -140,7 +140,7 @@ class CoreUpdater {
         } catch (IOException ex) {
             Logger.getLogger(CoreUpdater.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
             JOptionPane.showMessageDialog(null, "Falha ao conectar ao servidor", "Verificar atualizações !!!", JOptionPane.ERROR_MESSAGE);
-
+            throw ex;
         }
 
     }

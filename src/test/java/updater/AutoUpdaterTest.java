@@ -101,6 +101,7 @@ public class AutoUpdaterTest {
     @Test
     public void falhasSaoContadasENadaSaiDaPasta() throws Exception {
         escreve("app.txt", "velho");
+        escreve("downloads/serverfilelist.lst", linha("app.txt", "antigo"));
         int porta;
         try (ServerSocket s = new ServerSocket(0)) {
             porta = s.getLocalPort();
