@@ -3,6 +3,7 @@ package updater;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,14 +100,15 @@ class CoreUpdater {
     }
 
     private void downloadFile(String link, String loc) throws IOException {
-
+        InputStream is = null;
+        BufferedOutputStream fOut = null;
         try {
             txtAct.setText("Downloading: " + loc);
             //Mostra o arquivo que está sendo baixado
 
             URL url = new URL(link);
             URLConnection conn = url.openConnection();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             long max = conn.getContentLength();
 
             File novoArq = new File(downDir + loc);
@@ -119,7 +121,7 @@ class CoreUpdater {
             } else {
                 novoArk.createNewFile();
             }
-            BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(novoArq));
+            fOut = new BufferedOutputStream(new FileOutputStream(novoArq));
             byte[] buffer = new byte[32 * 1024];
             int bytesRead = 0;
             int in = 0;
@@ -141,6 +143,9 @@ class CoreUpdater {
             Logger.getLogger(CoreUpdater.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
             JOptionPane.showMessageDialog(null, "Falha ao conectar ao servidor", "Verificar atualizações !!!", JOptionPane.ERROR_MESSAGE);
             throw ex;
+        } finally {
+            close(fOut);
+            close(is);
         }
 
     }
@@ -148,7 +153,8 @@ class CoreUpdater {
     private void downloadFiles() {
 
         for (int i = 0; i < downList.size(); i++) {
-
+            InputStream is = null;
+            BufferedOutputStream fOut = null;
             try {
 
                 String arquivo = downList.get(i);
@@ -161,7 +167,7 @@ class CoreUpdater {
                 //Mostra o arquivo que está sendo baixado
                 URL url = new URL(ServerURL + arquivo.replace(" ", "%20"));
                 URLConnection conn = url.openConnection();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 long max = conn.getContentLength();
 
                 File novoArq = new File(downDir + arquivo);
@@ -175,7 +181,7 @@ class CoreUpdater {
                     novoArk.createNewFile();
                 }
 
-                BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(novoArq));
+                fOut = new BufferedOutputStream(new FileOutputStream(novoArq));
                 byte[] buffer = new byte[32 * 1024];
                 int bytesRead = 0;
                 int in = 0;
@@ -217,6 +223,9 @@ class CoreUpdater {
                 System.out.println("FAIL=" + downList.get(i));
                 downFail++;
 
+            } finally {
+                close(fOut);
+                close(is);
             }
         }
     }
@@ -226,6 +235,16 @@ class CoreUpdater {
         String t = target.getAbsoluteFile().getCanonicalPath();
         String prefix = b.endsWith(File.separator) ? b : b + File.separator;
         return t.equals(b) || t.startsWith(prefix);
+    }
+
+    private void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ex) {
+                System.err.println(ex.getMessage());
+            }
+        }
     }
 
     private int getPct(long total, int atual) {
@@ -246,18 +265,15 @@ class CoreUpdater {
     }
 
     public void copy(File srFile, File dtFile) throws FileNotFoundException, IOException {
-        InputStream in = new FileInputStream(srFile);
-        OutputStream out = new FileOutputStream(dtFile);
+        try (InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
 
-            out.write(buf, 0, len);
-
+            }
         }
-        in.close();
-        out.close();
     }
 
     private byte[] Checksum(String file) throws NoSuchAlgorithmException, FileNotFoundException, IOException {
