@@ -371,12 +371,12 @@ class CoreUpdater {
         BufferedReader lerArq = new BufferedReader(arq);
         String linha = lerArq.readLine();
 
-        if (!linha.substring(0, 2).equalsIgnoreCase("./")) {
+        if (linha != null && !linha.startsWith("./")) {
             linha = null;
         }
         while (linha != null) {
             String[] s = linha.split("\\=");
-            if (s.length < 2) {
+            if (s.length < 3) {
                 System.out.println(s[0]);
             } else {
                 map.put(s[0], new Object[]{s[1], s[2]});
@@ -462,7 +462,7 @@ class CoreUpdater {
 
         if (aFile.isFile()) {
             if (!aFile.getName().equalsIgnoreCase("server" + listName) && !aFile.getName().equalsIgnoreCase("cliente" + listName)
-                    && !aFile.getParent().equalsIgnoreCase(downDir) && !checkDeny(aFile.getName())
+                    && !isInside(new File(downDir), aFile) && !checkDeny(aFile.getName())
                     && !checkEx(getExt(aFile.getName()))) {
                 String txt = "Verificando [FILE] " + aFile.getPath();
                 barraGeral.setString(txt);
