@@ -18,7 +18,7 @@ import javax.swing.JProgressBar;
 public class AutoUpdater extends CoreUpdater {
 
     private JDialog janela;
-    private JButton btnFechar;
+    private JButton btnReiniciar;
     private JPanel container;
     private Thread worker;
     private boolean close;
@@ -66,7 +66,7 @@ public class AutoUpdater extends CoreUpdater {
             }
         }
         close = true;
-        btnFechar.setVisible(true);
+        btnReiniciar.setVisible(true);
     }
 
     private void createGui(JFrame owner) {
@@ -103,12 +103,12 @@ public class AutoUpdater extends CoreUpdater {
         txtAct = new JLabel();
         txtAct.setText("");
         txtAct.setPreferredSize(new Dimension(262, 30));
-        btnFechar = new JButton();
-        btnFechar.setText("Reiniciar");
-        btnFechar.setIcon(new ImageIcon(getClass().getResource("/icon/system-software-update.png")));
-        btnFechar.setPreferredSize(new Dimension(110, 32));
-        btnFechar.setVisible(false);
-        btnFechar.addActionListener(new ActionListener() {
+        btnReiniciar = new JButton();
+        btnReiniciar.setText("Reiniciar");
+        btnReiniciar.setIcon(new ImageIcon(getClass().getResource("/icon/system-software-update.png")));
+        btnReiniciar.setPreferredSize(new Dimension(110, 32));
+        btnReiniciar.setVisible(false);
+        btnReiniciar.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 restart();
@@ -117,7 +117,7 @@ public class AutoUpdater extends CoreUpdater {
         container.add(barraAtual);
         container.add(barraGeral);
         container.add(txtAct);
-        container.add(btnFechar);
+        container.add(btnReiniciar);
         janela.add(container);
     }
 
