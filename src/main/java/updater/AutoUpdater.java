@@ -37,7 +37,7 @@ public class AutoUpdater extends CoreUpdater {
                 janela.setSize(400, 160);
                 janela.setLocationRelativeTo(null);
                 janela.setResizable(false);
-                janela.setDefaultCloseOperation(0);
+                janela.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                 janela.setVisible(true);
             }
         });
