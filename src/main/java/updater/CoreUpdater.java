@@ -394,15 +394,15 @@ class CoreUpdater {
         HashMap<String, Object[]> mapcliente = loadmap("cliente" + listName);
         HashMap<String, Object[]> mapserver = loadmap(downDir + "server" + listName);
 
-        Iterator it = mapserver.entrySet().iterator();
+        Iterator<Map.Entry<String, Object[]>> it = mapserver.entrySet().iterator();
         int cont = 0;
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
+            Map.Entry<String, Object[]> pairs = it.next();
             String c = "";
-            Object[] aux = (Object[]) pairs.getValue();
+            Object[] aux = pairs.getValue();
             String s = (String) aux[0];
 
-            Object[] aux2 = (Object[]) mapcliente.get(pairs.getKey());
+            Object[] aux2 = mapcliente.get(pairs.getKey());
             if (aux2 == null) {
                 c = "";
             } else {
@@ -410,8 +410,8 @@ class CoreUpdater {
             }
             if (!s.equalsIgnoreCase(c)) {
                 downTotal += Integer.parseInt(aux[1] + "");
-                downList.add((String) pairs.getKey());
-                downHash.put((String) pairs.getKey(), s);
+                downList.add(pairs.getKey());
+                downHash.put(pairs.getKey(), s);
                 cont++;
 
             }
