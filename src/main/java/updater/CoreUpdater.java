@@ -277,17 +277,16 @@ class CoreUpdater {
     }
 
     private byte[] Checksum(String file) throws NoSuchAlgorithmException, FileNotFoundException, IOException {
-        byte[] digest = new byte[1024];
+        byte[] buffer = new byte[1024];
         MessageDigest md = MessageDigest.getInstance("MD5");
         InputStream is = new FileInputStream(file);
         int nread;
-        while ((nread = is.read(digest)) != -1) {
-            md.update(digest, 0, nread);
+        while ((nread = is.read(buffer)) != -1) {
+            md.update(buffer, 0, nread);
         }
         is.close();
-        digest = md.digest();
 
-        return digest;
+        return md.digest();
 
     }
 
