@@ -248,8 +248,7 @@ class CoreUpdater {
     }
 
     private int getPct(long total, int atual) {
-        long x = atual * 100L / total;
-        return (int) x;
+        return (int) (atual * 100L / total);
     }
 
     private void remove(File f) {
