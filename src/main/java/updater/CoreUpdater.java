@@ -86,8 +86,8 @@ class CoreUpdater {
         downDeny.add(arquivo);
     }
 
-    public void addEx(String arquivo) {
-        downEx.add(arquivo);
+    public void addEx(String ext) {
+        downEx.add(ext);
     }
 
     public void setListName(String listName) {
@@ -443,10 +443,10 @@ class CoreUpdater {
         return aux;
     }
 
-    private boolean checkEx(String arquivo) {
+    private boolean checkEx(String ext) {
         boolean deny = false;
         for (int i = 0; i < downEx.size(); i++) {
-            if (downEx.get(i).equalsIgnoreCase(arquivo)) {
+            if (downEx.get(i).equalsIgnoreCase(ext)) {
                 deny = true;
                 break;
             }
